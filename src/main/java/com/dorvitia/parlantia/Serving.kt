@@ -53,11 +53,11 @@ class Serving(
         val rest = path.removePrefix("/books/")
         val bookId = rest.substringBefore('/')
         var rel = rest.substringAfter('/', "")
+        // A path ending in a slash maps to that folder's index.html.
+        if (path.endsWith("/")) rel += "index.html"
         if (rel.contains("..") || rel.isEmpty()) return status(404, "Not Found")
         // The player script is served from app assets, so a book package cannot ship its own copy.
         if (rel == "book/parlantia-player.js") return asset("app/player/parlantia-player.js")
-        // A path ending in a slash maps to that folder's index.html.
-        if (rel.endsWith("/")) rel += "index.html"
         val version = lib.currentVersion(bookId) ?: return status(404, "Not Found")
         val ciphertext = File(lib.versionDir(bookId, version), "$rel.enc")
         if (!ciphertext.exists()) return status(404, "Not Found")
