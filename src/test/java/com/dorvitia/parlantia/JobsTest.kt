@@ -53,7 +53,9 @@ class JobsTest {
         val seen = ArrayList<String>()
         val deadline = System.currentTimeMillis() + 30_000
         while (seen.none { "\"done\":true" in it || "error" in it } && System.currentTimeMillis() < deadline) {
-            if (looper.isIdle) Thread.sleep(10) else { looper.runOneTask(); seen += shadowOf(app.web).lastEvaluatedJavascript }
+            if (looper.isIdle) { Thread.sleep(10); continue }
+            looper.runOneTask()
+            shadowOf(app.web).lastEvaluatedJavascript?.let { if (seen.lastOrNull() !== it) seen += it }
         }
         return seen
     }

@@ -8,8 +8,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
 
+// Under Robolectric too: android-all is on the class path, and touched outside it, it breaks later tests.
+@RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val dir = Files.createTempDirectory("rules").toFile()
     private val server = StubServer()
