@@ -81,15 +81,11 @@ class StubServer : AutoCloseable {
             .put("package_url", base).put("cover_url", "/covers/$id.jpg").put("parts", partList))
     }
 
-    /** Publishes a UI bundle; its version is the hex of a hash of its files. */
+    /** Publishes a UI bundle; its version is the hex of a hash of its files' names and hashes. */
     fun uiBundle(content: Map<String, ByteArray>, minShell: Long, shellVersion: Long) {
-        val all = MessageDigest.getInstance("SHA-256")
         val listed = JSONObject()
-        for ((name, bytes) in content.toSortedMap()) {
-            all.update(name.toByteArray()); all.update(bytes)
-            listed.put(name, hex(bytes))
-        }
-        val version = all.digest().joinToString("") { "%02x".format(it) }.take(16)
+        for ((name, bytes) in content.toSortedMap()) listed.put(name, hex(bytes))
+        val version = hex(listed.toString().toByteArray()).take(16)
         for ((name, bytes) in content) files["/books.example/ui/$version/$name"] = bytes
         files["/books.example/ui/manifest.json"] = JSONObject().put("version", version)
             .put("min_shell", minShell).put("shell_version", shellVersion).put("files", listed).toString().toByteArray()

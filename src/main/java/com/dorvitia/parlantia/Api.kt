@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import org.json.JSONObject
 
@@ -54,13 +55,9 @@ object Api {
 
     fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
+        DigestInputStream(file.inputStream(), digest).use { input ->
             val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buffer)
-                if (n < 0) break
-                digest.update(buffer, 0, n)
-            }
+            while (input.read(buffer) >= 0) Unit
         }
         return digest.digest().joinToString("") { "%02x".format(it) }
     }

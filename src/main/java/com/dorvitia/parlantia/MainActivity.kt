@@ -20,6 +20,7 @@ class MainActivity : Activity() {
     private lateinit var ui: UiBundle
     private lateinit var serving: Serving
     private var shell = 0L
+    private val toPage: (JSONObject) -> Unit = { message -> runOnUiThread { web.evaluateJavascript("onProgress($message)", null) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,14 +36,15 @@ class MainActivity : Activity() {
         }
         web.addJavascriptInterface(this, "parlantia")
         setContentView(web)
-        Progress.listener = { message -> runOnUiThread { web.evaluateJavascript("onProgress($message)", null) } }
+        Progress.listener = toPage
         // A failed update leaves the installed page as it is.
         Thread { runCatching { ui.update() } }.start()
         web.loadUrl(Serving.ORIGIN + "/app/index.html")
     }
 
     override fun onDestroy() {
-        Progress.listener = null
+        // Another screen that took over as listener keeps it.
+        if (Progress.listener === toPage) Progress.listener = null
         super.onDestroy()
     }
 
