@@ -50,10 +50,9 @@ class DownloadService : Service() {
             } catch (e: Exception) {
                 Progress.publish(JSONObject().put("book", book).put("error", e.message ?: "error"))
             } finally {
-                stopForeground(STOP_FOREGROUND_REMOVE)
                 // Stopping with this startId does not end the service while a later start request
-                // is still pending.
-                stopSelf(startId)
+                // is still pending; the service then stays in the foreground for that request.
+                if (stopSelfResult(startId)) stopForeground(STOP_FOREGROUND_REMOVE)
             }
         }
         return START_NOT_STICKY
