@@ -107,7 +107,6 @@ class Library(context: Context) {
      */
     fun currentVersion(book: String): String? = cachedBook(book)?.optString("version")?.ifEmpty { null }
 
-    @Synchronized
     fun contentKey(book: String): ByteArray = synchronized(this) {
         // Unwrapped keys are kept in memory for the life of this instance. The synchronized block
         // stops two threads from fetching and writing the same wrapped.key at once.
