@@ -44,10 +44,9 @@ class Serving(
         }
     }
 
-    /** Function: serves a book package file, decrypting on the fly. Inputs:
-     *  URL path `/books/<id>/<rel>` and request headers (optional Range).
-     *  Outputs: the WebResourceResponse (200/206/404).
-     *  Steps: resolve current version → ciphertext file → answer full or
+    /** Serves a book package file, decrypting on the fly, for the
+     *  URL path `/books/<id>/<rel>` and request headers (optional Range),
+     *  with 200, 206 or 404: resolve current version → ciphertext file → answer full or
      *  ranged from the decrypting package file. */
     private fun book(path: String, headers: Map<String, String>): WebResourceResponse {
         val rest = path.removePrefix("/books/")
@@ -139,11 +138,9 @@ class Serving(
         fun mime(name: String): String =
             MIME[name.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
 
-        /** Function: parses a `bytes=a-b` header into a half-open [a, b) range.
-         *  Inputs: Range header value (nullable) and total size.
-         *  Outputs: the range, or null when absent/unsatisfiable → full body.
-         *  Steps: accept only the simple single-range form; clamp to size.
-         *  Requires: nothing. Side effects: none. */
+        /** Parses a `bytes=a-b` header into a half-open [a, b) range, clamped
+         *  to [size]. Only the simple single-range form is accepted; an absent
+         *  or unsatisfiable header gives null, for the full body. */
         fun parseRange(header: String?, size: Long): Pair<Long, Long>? {
             if (header == null) return null
             // Only one plain range matches; lists like "bytes=0-1,5-9" or other units fall through

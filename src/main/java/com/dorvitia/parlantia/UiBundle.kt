@@ -5,10 +5,10 @@ import java.io.IOException
 import java.security.MessageDigest
 import org.json.JSONObject
 
-/** Updatable UI/player override. Inputs: a fetcher for the bundle's files.
- *  Outputs (file): the freshest compatible version on disk. Requires: files
+/** Updatable UI/player override, filled through a fetcher for the bundle's files.
+ *  [file] gives the freshest compatible version on disk. Files are
  *  hash-verified against the manifest and the bundle installed whole per
- *  version before `current` switches. Side effects: network + storage writes. */
+ *  version before `current` switches. */
 class UiBundle(
     private val root: File,
     private val shell: Long,
@@ -20,11 +20,10 @@ class UiBundle(
     private val current: String? get() =
         if (currentFile.exists()) currentFile.readText().trim() else null
 
-    /** Function: resolves a serving path ("player/parlantia-player.js") to
-     *  the override file, if the installed bundle has it.
-     *  Inputs: path under the ui/ prefix.
-     *  Steps: read current version; path must be a clean relative name;
-     *  must exist as a file. */
+    /** Resolves a serving path ("player/parlantia-player.js") to
+     *  the override file, if the installed bundle has it: the path, taken
+     *  without its app/ prefix, must be a clean relative name of a file in
+     *  the current version. */
     fun file(name: String): File? {
         val version = current ?: return null
         val candidate = File(root, "$version/$name")
@@ -38,9 +37,9 @@ class UiBundle(
     fun latestShell(): Long =
         if (latestFile.exists()) latestFile.readText().trim().toLong() else shell
 
-    /** Function: fetches the manifest and installs a new verified bundle
+    /** Fetches the manifest and installs a new verified bundle
      *  when min_shell <= the running shell; prunes old versions.
-     *  Steps: download manifest → record latest-shell → skip if min_shell >
+     *  In order: download manifest → record latest-shell → skip if min_shell >
      *  shell or version == current → download files to <version>.part with
      *  sha256/escape checks → rename into place → switch `current`. On any
      *  failure throws IOException before `current` changes.

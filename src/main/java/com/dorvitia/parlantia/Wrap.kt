@@ -1,9 +1,7 @@
 package com.dorvitia.parlantia
 
-/** Function: unwraps a content key with an RSA private key (OAEP with a
- *  SHA-256 digest and MGF1-SHA1).
- *  Inputs: the wrapped key bytes and the private key.
- *  Outputs: the raw key bytes. Side effects: none. */
+/** Unwraps a content key with an RSA private key (OAEP with a
+ *  SHA-256 digest and MGF1-SHA1), giving the raw key bytes. */
 object Wrap {
     fun unwrap(wrapped: ByteArray, key: java.security.PrivateKey): ByteArray {
         val cipher = javax.crypto.Cipher.getInstance(
